@@ -33,7 +33,7 @@ public final class PaletteBitmap
 		try
 		{
 			InputStream stream;
-			int b0 = (stream = Engine.openResource(name)).read();
+			int b0 = (stream = ResourceLoader.openResource(name)).read();
 			int b1 = stream.read();
 			int b2 = stream.read();
 			int b3 = stream.read();
@@ -44,7 +44,7 @@ public final class PaletteBitmap
 				int flags;
 				int wideSizes = ((flags = stream.read()) & 2) != 0 ? 1 : 0;
 				int wideLines = flags & 1;
-				bitmap.paletteSize = Engine.readWord(stream);
+				bitmap.paletteSize = ResourceLoader.readValue(stream);
 				bitmap.palette = new int[bitmap.paletteSize];
 				for (int k = 0; k < bitmap.paletteSize; k++)
 				{
@@ -54,7 +54,7 @@ public final class PaletteBitmap
 					bitmap.palette[k] = (r << 16) + (g << 8) + b;
 				}
 
-				bitmap.entryCount = Engine.readWord(stream);
+				bitmap.entryCount = ResourceLoader.readValue(stream);
 				bitmap.offsets = new short[bitmap.entryCount + 1];
 				bitmap.bases = new short[bitmap.entryCount + 1];
 				if (wideSizes != 0)
@@ -67,11 +67,11 @@ public final class PaletteBitmap
 				}
 				for (int k = 0; k <= bitmap.entryCount; k++)
 				{
-					bitmap.offsets[k] = (short)Engine.readWord(stream);
-					bitmap.bases[k] = (short)Engine.readWord(stream);
+					bitmap.offsets[k] = (short)ResourceLoader.readValue(stream);
+					bitmap.bases[k] = (short)ResourceLoader.readValue(stream);
 					if (wideSizes != 0)
 					{
-						bitmap.sizes16[k] = (short)Engine.readWord(stream);
+						bitmap.sizes16[k] = (short)ResourceLoader.readValue(stream);
 					}
 					else
 					{
@@ -114,16 +114,16 @@ public final class PaletteBitmap
 				// 8-bit BMP: skip to the width field
 				for (int k = 0; k < 14; k++)
 					stream.read();
-				bitmap.width = Engine.readWord(stream);
+				bitmap.width = ResourceLoader.readValue(stream);
 				stream.read();
 				stream.read();
-				bitmap.height = Engine.readWord(stream);
+				bitmap.height = ResourceLoader.readValue(stream);
 				for (int k = 0; k < 4; k++)
 					stream.read();
-				Engine.readWord(stream);
+				ResourceLoader.readValue(stream);
 				for (int k = 0; k < 16; k++)
 					stream.read();
-				bitmap.paletteSize = Engine.readWord(stream);
+				bitmap.paletteSize = ResourceLoader.readValue(stream);
 				if (bitmap.paletteSize == 0)
 					bitmap.paletteSize = 256;
 				for (int k = 0; k < 6; k++)
@@ -166,38 +166,38 @@ public final class PaletteBitmap
 
 	final int tileCount()
 	{
-		return this.width * this.height / (Engine.tileWidth * Engine.tileHeight);
+		return this.width * this.height / (ResourceLoader.tileWidth * ResourceLoader.tileHeight);
 	}
 
-	final void drawTile(Surface surface, int x, int y, int tile, int flip, boolean clip)
+	final void drawTile(PixelBuffer surface, int x, int y, int tile, int flip, boolean clip)
 	{
-		int tileW = Engine.tileWidth;
-		int tileH = Engine.tileHeight;
+		int tileW = ResourceLoader.tileWidth;
+		int tileH = ResourceLoader.tileHeight;
 		int srcY = 0;
 		int h = tileH;
 		int srcX = 0;
 		int w = tileW;
 		if (clip)
 		{
-			if (x < Engine.marginLeft)
+			if (x < ResourceLoader.marginLeft)
 			{
-				srcX = Engine.marginLeft - x;
+				srcX = ResourceLoader.marginLeft - x;
 				w -= srcX;
-				x = Engine.marginLeft;
+				x = ResourceLoader.marginLeft;
 			}
-			if (y < Engine.marginTop)
+			if (y < ResourceLoader.marginTop)
 			{
-				srcY = Engine.marginTop - y;
+				srcY = ResourceLoader.marginTop - y;
 				h -= srcY;
-				y = Engine.marginTop;
+				y = ResourceLoader.marginTop;
 			}
-			if (x + w > Engine.screenWidth - Engine.marginRight)
+			if (x + w > ResourceLoader.screenWidth - ResourceLoader.marginRight)
 			{
-				w = Engine.screenWidth - Engine.marginRight - x;
+				w = ResourceLoader.screenWidth - ResourceLoader.marginRight - x;
 			}
-			if (y + h > Engine.screenHeight - Engine.marginBottom)
+			if (y + h > ResourceLoader.screenHeight - ResourceLoader.marginBottom)
 			{
-				h = Engine.screenHeight - Engine.marginBottom - y;
+				h = ResourceLoader.screenHeight - ResourceLoader.marginBottom - y;
 			}
 		}
 
@@ -208,8 +208,8 @@ public final class PaletteBitmap
 			int tileCol;
 			int src = (tileCol = tile % tilesPerRow) * tileW + (tileRow * tileH + srcY) * this.width + srcX;
 			int[] target = surface.pixels;
-			int dst = x + surface.stride * y;
-			int stride = surface.stride;
+			int dst = x + surface.width * y;
+			int stride = surface.width;
 			int step = 1;
 			if ((tileRow >= 0) && (tileRow * tileH < this.height))
 			{
@@ -306,7 +306,7 @@ public final class PaletteBitmap
 	}
 
 	// run codes: 0 = skip, 64 = literal indices, 128 = literal with index 0 transparent, 192 = fill
-	final void drawRle(Surface surface, int x, int y, int frame, int flip, boolean hidden)
+	final void drawRle(PixelBuffer surface, int x, int y, int frame, int flip, boolean hidden)
 	{
 		int skipX = 0;
 		int skipY = 0;
@@ -317,10 +317,10 @@ public final class PaletteBitmap
 			int w;
 			if ((flip & 1) == 0)
 			{
-				if (x < surface.clipLeft)
+				if (x < surface.clipX)
 				{
-					skipX = surface.clipLeft - x;
-					x = surface.clipLeft;
+					skipX = surface.clipX - x;
+					x = surface.clipX;
 				}
 				stepX = 1;
 				w = surface.clipRight - x;
@@ -334,7 +334,7 @@ public final class PaletteBitmap
 					x = surface.clipRight - 1;
 				}
 				stepX = -1;
-				w = x - surface.clipLeft + 1;
+				w = x - surface.clipX + 1;
 			}
 
 			if (this.sizes8 != null)
@@ -354,10 +354,10 @@ public final class PaletteBitmap
 			int h;
 			if ((flip & 2) == 0)
 			{
-				if (y < surface.clipTop)
+				if (y < surface.clipY)
 				{
-					skipY = surface.clipTop - y;
-					y = surface.clipTop;
+					skipY = surface.clipY - y;
+					y = surface.clipY;
 				}
 				stepY = 1;
 				h = surface.clipBottom - y;
@@ -371,7 +371,7 @@ public final class PaletteBitmap
 					y = surface.clipBottom - 1;
 				}
 				stepY = -1;
-				h = y - surface.clipTop + 1;
+				h = y - surface.clipY + 1;
 			}
 
 			if (h <= 0)
@@ -391,7 +391,7 @@ public final class PaletteBitmap
 					int pos = this.indices16 != null ? this.indices16[line] & 0xFFFF : this.indices32[line];
 					int remaining = w;
 					int toSkip = skipX;
-					int dst = x + y * surface.stride;
+					int dst = x + y * surface.width;
 					if (!blendEnabled)
 					{
 						while (toSkip > 0)

@@ -20,7 +20,7 @@ public final class Sprite
 	{
 		try
 		{
-			InputStream stream = Engine.openResource(name);
+			InputStream stream = ResourceLoader.openResource(name);
 			int first = stream.read();
 			int second = stream.read();
 			stream.close();
@@ -48,7 +48,7 @@ public final class Sprite
 				return sprite;
 			}
 			Image image;
-			if ((image = Engine.loadImage(name, null)) == null)
+			if ((image = ResourceLoader.loadImage(name, null)) == null)
 				return sprite;
 			if (image == null)
 				return null;
@@ -109,24 +109,24 @@ public final class Sprite
 		}
 	}
 
-	final void draw(Surface surface, int x, int y)
+	final void draw(PixelBuffer surface, int x, int y)
 	{
 		int srcX = 0;
 		int srcY = 0;
-		if (x < surface.clipLeft)
+		if (x < surface.clipX)
 		{
-			srcX = surface.clipLeft - x;
-			x = surface.clipLeft;
+			srcX = surface.clipX - x;
+			x = surface.clipX;
 		}
 		int w;
 		if ((w = surface.clipRight - x) + srcX > this.width)
 			w = this.width - srcX;
 		if (w <= 0)
 			return;
-		if (y < surface.clipTop)
+		if (y < surface.clipY)
 		{
-			srcY = surface.clipTop - y;
-			y = surface.clipTop;
+			srcY = surface.clipY - y;
+			y = surface.clipY;
 		}
 		int h;
 		if ((h = surface.clipBottom - y) + srcY > this.height)
@@ -141,7 +141,7 @@ public final class Sprite
 			for (int row = 0; row < h; row++)
 			{
 				int src = (row + srcY) * this.width + srcX;
-				int dst = (y + row) * surface.stride + x;
+				int dst = (y + row) * surface.width + x;
 				for (int col = 0; col < w; col++)
 				{
 					short s = this.pixels[src++];
@@ -168,7 +168,7 @@ public final class Sprite
 					for (int row = 0; row < h; row++)
 					{
 						int src = (row + srcY) * this.width + srcX;
-						int dst = (y + row) * surface.stride + x;
+						int dst = (y + row) * surface.width + x;
 						for (int col = 0; col < w; col++)
 						{
 							target[dst] = PaletteBitmap.blendPixel(this.palette[this.indices[src++] & 0xFF], target[dst]);
@@ -181,7 +181,7 @@ public final class Sprite
 					for (int row = 0; row < h; row++)
 					{
 						int src = (row + srcY) * this.width + srcX;
-						int dst = (y + row) * surface.stride + x;
+						int dst = (y + row) * surface.width + x;
 						for (int col = 0; col < w; col++)
 						{
 							int color;
@@ -197,7 +197,7 @@ public final class Sprite
 				for (int row = 0; row < h; row++)
 				{
 					int src = (row + srcY) * this.width + srcX;
-					int dst = (y + row) * surface.stride + x;
+					int dst = (y + row) * surface.width + x;
 					for (int col = 0; col < w; col++)
 					{
 						target[dst] = this.palette[this.indices[src++] & 0xFF];
@@ -210,7 +210,7 @@ public final class Sprite
 				for (int row = 0; row < h; row++)
 				{
 					int src = (row + srcY) * this.width + srcX;
-					int dst = (y + row) * surface.stride + x;
+					int dst = (y + row) * surface.width + x;
 					for (int col = 0; col < w; col++)
 					{
 						int color;
@@ -226,7 +226,7 @@ public final class Sprite
 			for (int row = 0; row < h; row++)
 			{
 				int src = (row + srcY) * this.width + srcX;
-				int dst = (y + row) * surface.stride + x;
+				int dst = (y + row) * surface.width + x;
 				for (int col = 0; col < w; col++)
 				{
 					short s;

@@ -101,7 +101,7 @@ public final class PixelBuffer {
                     idx += xStep;
                     x1   += xStep;
                     error  += dy;
-                    if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipX && x1 <= clipRight && y1 >= clipY && y1 <= clipBottom) {
+                    if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipX && x1 < clipRight && y1 >= clipY && y1 < clipBottom) {
                         pixels[idx] = color;
                     }
                 }
@@ -112,7 +112,7 @@ public final class PixelBuffer {
                     idx += rowStep;
                     y1   += pixelStep;
                     error  += dx;
-                    if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipX && x1 <= clipRight && y1 >= clipY && y1 <= clipBottom) {
+                    if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipX && x1 < clipRight && y1 >= clipY && y1 < clipBottom) {
                         pixels[idx] = color;
                     }
                 }

@@ -216,11 +216,13 @@ public final class PaletteBitmap
 				if ((flip & 1) != 0)
 				{
 					step = -1;
-					dst += tileW - 1;
+					dst += w - 1;
+					src += tileW - w - srcX - srcX;
 				}
 				if ((flip & 2) != 0)
 				{
-					dst += (tileH - 1) * stride;
+					dst += (h - 1) * stride;
+					src += (tileH - h - srcY - srcY) * this.width;
 					stride = -stride;
 				}
 				for (int row = 0; row < h; row++)

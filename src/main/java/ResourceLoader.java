@@ -73,6 +73,8 @@ public class ResourceLoader {
     }
 
     // ── Little-endian values ─────────────────────────────────────────────
+    // readValue reads the 16-bit fields of .bin, BMP and SPRT files; readCount
+    // reads the 32-bit values that writeValue writes (the app list).
 
     public static int readValue(InputStream in) throws IOException {
         return in.read() & 0xff | (in.read() & 0xff) << 8;

@@ -232,6 +232,13 @@ public class EngineTest {
         tiles.drawTile(buffer, 0, 0, 1, 0, true);
         tiles.drawTile(buffer, 2, 0, 1, 0, false);
         assertArrayEquals(new int[] {C2, BG, C2, C2, C2, BG, C2, C1}, buffer.pixels);
+
+        // a flipped tile cut by the screen's edge shows its flipped remainder in place
+        ResourceLoader.marginRight = 0;
+        buffer = buffer(4, 2);
+        tiles.drawTile(buffer, -1, 0, 0, 1, true);
+        tiles.drawTile(buffer, 2, -1, 0, 2, true);
+        assertArrayEquals(new int[] {C1, BG, C1, BG, C1, BG, BG, BG}, buffer.pixels);
     }
 
     // ── Sprite ───────────────────────────────────────────────────────────

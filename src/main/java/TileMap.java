@@ -1,15 +1,15 @@
 import java.io.InputStream;
 
 public final class TileMap {
-    private int[]          ySizes;
-    private byte[]         xValues;
-    private byte[]         yValues;
+    private int[]          imageGroups;
+    private byte[]         frameTable;
+    private byte[]         slotTable;
     private boolean        extended = false;
-    private int            xCount;
-    private int            yCount;
+    private int            frameCount;
+    private int            slotCount;
     private PaletteBitmap[] images;
     private String         name;
-    private int            count;
+    private int            imageCount;
     public static boolean  useAltView;
 
     // ── Load tile definitions from file ──────────────────────────────────
@@ -25,53 +25,51 @@ public final class TileMap {
             in.read(); // skip
             ResourceLoader.formatVersion = (short)(in.read() & 0xff);
             extended = ResourceLoader.formatVersion == 6;
-            xCount = ResourceLoader.readValue(in);
-            yCount = ResourceLoader.readValue(in);
-            count = in.read() & 0xff;
-            ySizes = new int[count];
+            frameCount = ResourceLoader.readValue(in);
+            slotCount = ResourceLoader.readValue(in);
+            imageCount = in.read() & 0xff;
+            imageGroups = new int[imageCount];
             in.read(); // skip
-            for (int i = 0; i < count; i++) {
-                int size = ResourceLoader.readValue(in);
-                ySizes[i] = size;
+            for (int i = 0; i < imageCount; i++) {
+                imageGroups[i] = ResourceLoader.readValue(in);
             }
-            int written;
-            if ((written = in.read() & 0x7f) != 0) {
-                referencedSlots = new int[written];
-                for (int i = 0; i < written; i++) {
+            int referenceCount;
+            if ((referenceCount = in.read() & 0x7f) != 0) {
+                referencedSlots = new int[referenceCount];
+                for (int i = 0; i < referenceCount; i++) {
                     referencedSlots[i] = ResourceLoader.readValue(in);
                 }
             }
-            int units1 = 5;  // units per col in xValues
-            int units2 = 4;  // units per row in yValues
+            int frameBytes = 5;  // bytes per frame in frameTable
+            int slotBytes  = 4;  // bytes per slot in slotTable
             if (extended) {
-                units1 = 7;
-                units2 = 6;
+                frameBytes = 7;
+                slotBytes  = 6;
             }
-            xValues = new byte[xCount * units1];
-            yValues = new byte[yCount * units2];
-            int bufSize = yCount;
-            if (xCount > bufSize) {
-                bufSize = xCount;
+            frameTable = new byte[frameCount * frameBytes];
+            slotTable = new byte[slotCount * slotBytes];
+            int bufSize = slotCount;
+            if (frameCount > bufSize) {
+                bufSize = frameCount;
             }
             byte[] colBuf = new byte[bufSize];
-            for (int u = 0; u < units1; u++) {
-                ResourceLoader.readFully(in, colBuf, 0, xCount);
-                for (int c = 0; c < xCount; c++) {
-                    xValues[c * units1 + u] = colBuf[c];
+            for (int u = 0; u < frameBytes; u++) {
+                ResourceLoader.readFully(in, colBuf, 0, frameCount);
+                for (int c = 0; c < frameCount; c++) {
+                    frameTable[c * frameBytes + u] = colBuf[c];
                 }
             }
-            for (int u = 0; u < units2; u++) {
-                ResourceLoader.readFully(in, colBuf, 0, yCount);
-                for (int r = 0; r < yCount; r++) {
-                    yValues[r * units2 + u] = colBuf[r];
+            for (int u = 0; u < slotBytes; u++) {
+                ResourceLoader.readFully(in, colBuf, 0, slotCount);
+                for (int r = 0; r < slotCount; r++) {
+                    slotTable[r * slotBytes + u] = colBuf[r];
                 }
             }
             in.close();
             if (!keepPalette) {
                 ResourceLoader.clearCache();
-                ResourceLoader.cells = null;
-                ResourceLoader.cells = new CellRef[written];
-                for (int i = 0; i < written; i++) {
+                ResourceLoader.cells = new CellRef[referenceCount];
+                for (int i = 0; i < referenceCount; i++) {
                     ResourceLoader.cells[i] = new CellRef(this, referencedSlots[i]);
                 }
             }
@@ -87,7 +85,7 @@ public final class TileMap {
         if (!load(name, keepPalette)) {
             return;
         }
-        images = new PaletteBitmap[count];
+        images = new PaletteBitmap[imageCount];
         loadImages();
     }
 
@@ -95,10 +93,9 @@ public final class TileMap {
 
     public final void loadImages() {
         int needed = 0;
-        for (int i = 0; i < count; i++) {
-            int slot = ySizes[i];
-            int filter;
-            if ((filter = ResourceLoader.loadMask & 1 << slot) == 0 && slot != 65535) {
+        for (int i = 0; i < imageCount; i++) {
+            int group = imageGroups[i];
+            if ((ResourceLoader.loadMask & 1 << group) == 0 && group != 65535) {
                 images[i] = null;
             } else if (images[i] == null) {
                 needed++;
@@ -109,16 +106,15 @@ public final class TileMap {
             ResourceLoader.loading = true;
             didBeginLoad = true;
         }
-        for (int i = 0; i < count; i++) {
-            int slot = ySizes[i];
-            int filter;
-            if ((filter = ResourceLoader.loadMask & 1 << slot) != 0 || slot == 65535) {
+        for (int i = 0; i < imageCount; i++) {
+            int group = imageGroups[i];
+            if ((ResourceLoader.loadMask & 1 << group) != 0 || group == 65535) {
                 String filename = name + i + ".rls";
                 int pct;
                 if (didBeginLoad) {
-                    pct = i * 100 / count;
+                    pct = i * 100 / imageCount;
                 } else {
-                    pct = 20 + i * 20 / count;
+                    pct = 20 + i * 20 / imageCount;
                 }
                 if (needed != 0) {
                     ResourceLoader.reportProgress(pct);
@@ -137,15 +133,15 @@ public final class TileMap {
 
     // ── Low-level accessors ───────────────────────────────────────────────
 
-    private int getSlot(int slotIndex) {
+    private int frameRecord(int slotIndex) {
         int base = slotIndex << 2;
-        return ((yValues[base + 2] & 0xff | yValues[base + 3] << 8) & 0xfff) * 5;
+        return ((slotTable[base + 2] & 0xff | slotTable[base + 3] << 8) & 0xfff) * 5;
     }
 
     public final int getOffsetX(int slotIndex) {
         int base = slotIndex << 2;
-        int v = yValues[base] & 0xff;
-        if ((yValues[base + 3] & 0x40) != 0) {
+        int v = slotTable[base] & 0xff;
+        if ((slotTable[base + 3] & 0x40) != 0) {
             v |= 0xffffff00;
         }
         return -v;
@@ -153,21 +149,21 @@ public final class TileMap {
 
     public final int getOffsetY(int slotIndex) {
         int base = slotIndex << 2;
-        int v = yValues[base + 1] & 0xff;
-        if ((yValues[base + 3] & 0x80) != 0) {
+        int v = slotTable[base + 1] & 0xff;
+        if ((slotTable[base + 3] & 0x80) != 0) {
             v |= 0xffffff00;
         }
         return -v;
     }
 
     public final int getWidth(int slotIndex) {
-        int idx = getSlot(slotIndex);
-        return xValues[idx + 2] & 0xff;
+        int idx = frameRecord(slotIndex);
+        return frameTable[idx + 2] & 0xff;
     }
 
     public final int getHeight(int slotIndex) {
-        int idx = getSlot(slotIndex);
-        return xValues[idx + 3] & 0xff;
+        int idx = frameRecord(slotIndex);
+        return frameTable[idx + 3] & 0xff;
     }
 
     // ── Clip against the global clip rectangle and apply it to the target ─
@@ -200,8 +196,8 @@ public final class TileMap {
 
     // ── Main render entry ────────────────────────────────────────────────
 
-    public final void paintTile(PixelBuffer target, int slotIndex, int screenX, int screenY, boolean useClip) {
-        if (slotIndex < 0 || slotIndex >= yCount) {
+    public final void paintTile(PixelBuffer target, int slotIndex, int screenX, int screenY, boolean hidden) {
+        if (slotIndex < 0 || slotIndex >= slotCount) {
             return;
         }
         int viewW, viewH;
@@ -212,17 +208,17 @@ public final class TileMap {
             viewW = ResourceLoader.altViewWidth;
             viewH = ResourceLoader.altViewHeight;
         }
-        int idx   = getSlot(slotIndex);
-        int drawW = xValues[idx + 2] & 0xff;
-        int drawH = xValues[idx + 3] & 0xff;
-        int flagA = yValues[(slotIndex << 2) + 3];
-        int mode  = flagA >> 4 & 3;
+        int idx   = frameRecord(slotIndex);
+        int drawW = frameTable[idx + 2] & 0xff;
+        int drawH = frameTable[idx + 3] & 0xff;
+        int flags = slotTable[(slotIndex << 2) + 3];
+        int mode  = flags >> 4 & 3;
         if (drawW <= 0) {
             return;
         }
         int offX  = getOffsetX(slotIndex);
         int offY  = getOffsetY(slotIndex);
-        int calcW = drawW, calcH = drawH;
+        int frameW = drawW, frameH = drawH;
         int dx = screenX + offX;
         int dy = screenY + offY;
         int outX = dx;
@@ -251,24 +247,24 @@ public final class TileMap {
             if (!clipAndDraw(target, outX, outY, drawW, drawH)) {
                 return;
             }
-            int imgIdx = xValues[idx + 4] & 0xff;
+            int imgIdx = frameTable[idx + 4] & 0xff;
             if (images[imgIdx] == null) {
                 return;
             }
-            int blob = (xValues[idx]     & 0xff & 0xff)
-                     + ((xValues[idx + 1] & 0xff & 0xff) << 8);
+            int frame = (frameTable[idx]     & 0xff)
+                      + ((frameTable[idx + 1] & 0xff) << 8);
             switch (mode) {
                 case 0:
-                    images[imgIdx].drawRle(target, dx, dy, blob, mode, useClip);
+                    images[imgIdx].drawRle(target, dx, dy, frame, mode, hidden);
                     break;
                 case 1:
-                    images[imgIdx].drawRle(target, dx + calcW, dy, blob, mode, useClip);
+                    images[imgIdx].drawRle(target, dx + frameW, dy, frame, mode, hidden);
                     break;
                 case 2:
-                    images[imgIdx].drawRle(target, dx, dy + calcH, blob, mode, useClip);
+                    images[imgIdx].drawRle(target, dx, dy + frameH, frame, mode, hidden);
                     break;
                 case 3:
-                    images[imgIdx].drawRle(target, dx + calcW, dy + calcH, blob, mode, useClip);
+                    images[imgIdx].drawRle(target, dx + frameW, dy + frameH, frame, mode, hidden);
                     break;
                 default:
                     break;

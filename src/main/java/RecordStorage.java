@@ -168,20 +168,20 @@ public final class RecordStorage {
         }
     }
 
-    private static boolean saveAppList(String[] aName, int[] aRms, int[] aFg, int[] aBg) {
+    private static boolean saveAppList(String[] nameList, int[] idList, int[] flagList, int[] sizeList) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ResourceLoader.writeValue(baos, 0);
-        ResourceLoader.writeValue(baos, aName.length);
-        for (int i = 0; i < aName.length; i++) {
-            ResourceLoader.writeString(baos, aName[i], 2, 1);
-            ResourceLoader.writeValue(baos, aRms[i]);
-            ResourceLoader.writeValue(baos, aFg[i]);
-            ResourceLoader.writeValue(baos, aBg[i]);
+        ResourceLoader.writeValue(baos, nameList.length);
+        for (int i = 0; i < nameList.length; i++) {
+            ResourceLoader.writeString(baos, nameList[i], 2, 1);
+            ResourceLoader.writeValue(baos, idList[i]);
+            ResourceLoader.writeValue(baos, flagList[i]);
+            ResourceLoader.writeValue(baos, sizeList[i]);
         }
-        appNames    = aName;
-        appIds      = aRms;
-        appFlags    = aFg;
-        appSizes    = aBg;
+        appNames    = nameList;
+        appIds      = idList;
+        appFlags    = flagList;
+        appSizes    = sizeList;
         byte[] buf = baos.toByteArray();
         return writeStore("applist", buf, 0, buf.length, true) == 0;
     }

@@ -50,8 +50,6 @@ public final class Sprite
 			Image image;
 			if ((image = ResourceLoader.loadImage(name, null)) == null)
 				return sprite;
-			if (image == null)
-				return null;
 			Sprite result = new Sprite();
 			result.width = image.getWidth();
 			result.height = image.getHeight();

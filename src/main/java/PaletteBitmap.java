@@ -95,7 +95,7 @@ public final class PaletteBitmap
 					for (int k = 0; k < lineCount; k++)
 					{
 						bitmap.indices16[k] = (short)(stream.read() & 0xFF);
-						bitmap.indices16[k] += (short)((stream.read() & 0xFF) << 8);
+						bitmap.indices16[k] += (stream.read() & 0xFF) << 8;
 					}
 				}
 
@@ -205,8 +205,7 @@ public final class PaletteBitmap
 		{
 			int tilesPerRow = this.width / tileW;
 			int tileRow = tile / tilesPerRow;
-			int tileCol;
-			int src = (tileCol = tile % tilesPerRow) * tileW + (tileRow * tileH + srcY) * this.width + srcX;
+			int src = (tile % tilesPerRow) * tileW + (tileRow * tileH + srcY) * this.width + srcX;
 			int[] target = surface.pixels;
 			int dst = x + surface.width * y;
 			int stride = surface.width;

@@ -32,7 +32,7 @@ public final class PixelBuffer {
 
     public final void draw(Graphics g, int destX, int destY, int srcX, int srcY, int drawW, int drawH) {
         // Always draws from the top-left of the buffer; srcX/srcY are not used
-        g.drawRGB(pixels, 0 * width, width, destX, destY, drawW, drawH, false);
+        g.drawRGB(pixels, 0, width, destX, destY, drawW, drawH, false);
     }
 
     public final void setColor(int r, int g, int b) {
@@ -80,10 +80,10 @@ public final class PixelBuffer {
         if (!outside || x1 < clipX || x1 > clipRight || y1 < clipY || y1 > clipBottom) {
             int dy = y2 - y1;
             int dx = x2 - x1;
-            int pixelStep;
+            int yStep;
             int rowStep;
-            if (dy < 0) { dy = -dy; rowStep = -width; pixelStep = -1; }
-            else           { rowStep =  width;         pixelStep =  1; }
+            if (dy < 0) { dy = -dy; rowStep = -width; yStep = -1; }
+            else           { rowStep =  width;         yStep =  1; }
             int xStep;
             if (dx < 0)    { dx = -dx; xStep = -1; }
             else           { xStep =  1; }
@@ -97,7 +97,7 @@ public final class PixelBuffer {
             if (dx > dy) {
                 error = dy - (dx >> 1);
                 while (x1 != x2) {
-                    if (error >= 0) { idx += rowStep; y1 += pixelStep; error -= dx; }
+                    if (error >= 0) { idx += rowStep; y1 += yStep; error -= dx; }
                     idx += xStep;
                     x1   += xStep;
                     error  += dy;
@@ -110,7 +110,7 @@ public final class PixelBuffer {
                 while (y1 != y2) {
                     if (error >= 0) { idx += xStep; x1 += xStep; error -= dy; }
                     idx += rowStep;
-                    y1   += pixelStep;
+                    y1   += yStep;
                     error  += dx;
                     if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipX && x1 < clipRight && y1 >= clipY && y1 < clipBottom) {
                         pixels[idx] = color;
